@@ -1,0 +1,23 @@
+@file:JvmName("WorktimeKt")
+
+package de.tormetra.mitarbeiterappkmp.worktimes_overview.domain.model
+
+import de.tormetra.mitarbeiterappkmp.worktimes_overview.presentation.WorktimeUiData
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
+
+/**
+ * function to map the domain data to the related ui data
+ */
+fun Worktime.toUiData(): WorktimeUiData {
+    // Each missing value becomes an empty string, and times are cut to "HH:mm" from the local time
+    // text, e.g. 08:05:30 becomes 08:05, in the device's current time zone.
+    return WorktimeUiData(
+        date = this.date?.toLocalDateTime(TimeZone.currentSystemDefault())?.date?.toString() ?: "",
+        weekDay = this.weekday ?: "",
+        start = this.start?.toLocalDateTime(TimeZone.currentSystemDefault())?.time?.toString()?.substring(0, 5) ?: "",
+        end = this.end?.toLocalDateTime(TimeZone.currentSystemDefault())?.time?.toString()?.substring(0, 5) ?: "",
+        duration = this.duration,
+        type = this.type
+    )
+}
