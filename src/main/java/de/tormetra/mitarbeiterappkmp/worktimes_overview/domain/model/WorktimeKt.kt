@@ -2,6 +2,7 @@
 
 package de.tormetra.mitarbeiterappkmp.worktimes_overview.domain.model
 
+import de.tormetra.mitarbeiterappkmp.core.domain.util.DateAndTimeUtils.toGermanDateString
 import de.tormetra.mitarbeiterappkmp.worktimes_overview.presentation.WorktimeUiData
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
@@ -13,8 +14,8 @@ fun Worktime.toUiData(): WorktimeUiData {
     // Each missing value becomes an empty string, and times are cut to "HH:mm" from the local time
     // text, e.g. 08:05:30 becomes 08:05, in the device's current time zone.
     return WorktimeUiData(
-        date = this.date?.toLocalDateTime(TimeZone.currentSystemDefault())?.date?.toString() ?: "",
-        weekDay = this.weekday ?: "",
+        date = this.date?.toGermanDateString() ?: "",
+        weekday = this.weekday ?: "",
         start = this.start?.toLocalDateTime(TimeZone.currentSystemDefault())?.time?.toString()?.substring(0, 5) ?: "",
         end = this.end?.toLocalDateTime(TimeZone.currentSystemDefault())?.time?.toString()?.substring(0, 5) ?: "",
         duration = this.duration,

@@ -125,7 +125,7 @@ fun TimerToggleButton(
         else
             MaterialTheme.colorScheme.onPrimary,
         icon = {
-            if (uiState.isAddWorktimeLoading) {
+            if (uiState.isTimerLoading) {
                 // While the add request runs, the spinner takes the icon's place and keeps the
                 // same content color. The button stays the same size while loading.
                 CircularProgressIndicator(
@@ -155,7 +155,7 @@ fun TimerToggleButton(
                     // Loading is checked first so the label shows the pending direction.
                     // isTimerActive still reflects the state from before the request completes, so
                     // an active timer reads "Stempelt aus...".
-                    uiState.isAddWorktimeLoading -> if (uiState.isTimerActive) "Stempelt aus..." else "Stempelt ein..."
+                    uiState.isTimerLoading -> if (uiState.isTimerActive) "Stempelt aus..." else "Stempelt ein..."
                     uiState.isTimerActive -> "Ausstempeln"
                     else -> "Einstempeln"
                 },
@@ -178,12 +178,12 @@ fun TimerToggleButton(
 @Composable
 fun TimerDialog(uiState: WorktimesUiState, viewModel: WorktimesViewModel) {
     // Berechne die frühest mögliche Endzeit basierend auf der Startzeit
-    val startTime = remember(uiState.currentTimerSeconds) {
+    val startTime = remember(uiState.timerSeconds) {
         // Start time is reconstructed as now minus the elapsed timer seconds, e.g. 14:30:00 with
-        // 5400 seconds elapsed gives 13:00:00. The result is keyed on currentTimerSeconds, so it
+        // 5400 seconds elapsed gives 13:00:00. The result is keyed on timerSeconds, so it
         // is recomputed each time the counter ticks and stays aligned with the running timer.
         Clock.System.now()
-            .minus(uiState.currentTimerSeconds.toDuration(DurationUnit.SECONDS))
+            .minus(uiState.timerSeconds.toDuration(DurationUnit.SECONDS))
             .toLocalDateTime(TimeZone.currentSystemDefault())
             .time
     }
@@ -210,7 +210,7 @@ fun TimerDialog(uiState: WorktimesUiState, viewModel: WorktimesViewModel) {
         ),
         minTime = startTime, // Früheste Endzeit = Startzeit der Arbeitszeit
         maxTime = LocalTime.now(),
-        showTimePicker = uiState.isTimerDialogVisible,
+        showTimePicker = uiState.showTimerDialog,
         rowCount = 5,
         shape = RoundedCornerShape(18.dp),
         dateTimePickerView = DateTimePickerView.DIALOG_VIEW,

@@ -347,7 +347,7 @@ class WorktimesViewModel(
     private fun initializeTimer(worktimes: List<Worktime>) {
         timerState = TimerState(worktimes, viewModelScope)
 
-        timerState?.setOnTimerTick {
+        timerState?.onTimerTick = {
             updateTimerInUiState()
         }
 
@@ -382,7 +382,7 @@ class WorktimesViewModel(
             start = now,
             end = null,
             duration = 0L.toHHMMSS(),
-            category = "Arbeitszeit"
+            type = "Arbeitszeit"
         )
     }
 
