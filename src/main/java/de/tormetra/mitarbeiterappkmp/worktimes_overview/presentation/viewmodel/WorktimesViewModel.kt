@@ -281,6 +281,8 @@ class WorktimesViewModel(
     }
 
     private fun startTimer() {
+        // After a failed load no timer exists yet; without one, a clock-in would not show.
+        if (timerState == null) initializeTimer(cachedWorktimes)
         val newWorktime = createNewWorktime()
         // The new entry goes first so the cache keeps its newest-first order without re-sorting.
         cachedWorktimes = listOf(newWorktime) + cachedWorktimes
