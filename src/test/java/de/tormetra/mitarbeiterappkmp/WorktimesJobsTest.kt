@@ -22,6 +22,7 @@ import de.tormetra.mitarbeiterappkmp.worktimes_overview.presentation.state.Workt
 import de.tormetra.mitarbeiterappkmp.worktimes_overview.presentation.ui.WorktimesOverviewScreen
 import de.tormetra.mitarbeiterappkmp.worktimes_overview.presentation.viewmodel.WorktimesScreenAction
 import de.tormetra.mitarbeiterappkmp.worktimes_overview.presentation.viewmodel.WorktimesViewModel
+import java.time.ZoneOffset
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Instant
@@ -29,8 +30,10 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.LocalTime
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toInstant
+import kotlinx.datetime.todayIn
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.jupiter.api.AfterEach
@@ -44,8 +47,13 @@ class WorktimesJobsTest {
     private val server = MockWebServer()
     private var loggedOut = false
 
+    private val zone = java.util.TimeZone.getDefault()
+
     @AfterEach
-    fun stop() = server.shutdown()
+    fun stop() {
+        server.shutdown()
+        java.util.TimeZone.setDefault(zone)
+    }
 
     private fun viewModel() = createViewModel(server.url("/graphql").toString(), 7) { loggedOut = true }
 
@@ -75,6 +83,16 @@ class WorktimesJobsTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun ComposeUiTest.awaitText(text: String, substring: Boolean = false) = await(hasText(text, substring))
+
+    /** Shows a person clocked in two hours ago and opens the clock-out dialog. */
+    private fun ComposeUiTest.openClockOutDialog() {
+        val start = Clock.System.now().minus(120.minutes)
+        answerRecords(record(start, null))
+        answer("""{"data":{"endWork":${record(start, Clock.System.now())}}}""")
+        show(viewModel())
+        awaitText("Eingestempelt")
+        onNodeWithContentDescription("Ausstempeln").performClick()
+    }
 
     @Test
     fun `job 1 overview loads the year's worktimes grouped by day, newest first, with totals`() {
@@ -120,12 +138,7 @@ class WorktimesJobsTest {
 
     @Test
     fun `job 4 clocking out through the dialog closes the entry, dismissing keeps the timer`() = runComposeUiTest {
-        val start = Clock.System.now().minus(120.minutes)
-        answerRecords(record(start, null))
-        answer("""{"data":{"endWork":${record(start, Clock.System.now())}}}""")
-        show(viewModel())
-        awaitText("Eingestempelt")
-        onNodeWithContentDescription("Ausstempeln").performClick()
+        openClockOutDialog()
         awaitText("Zeit wählen")
         // A click beside the dialog dismisses it.
         onAllNodes(isRoot())[0].performMouseInput { click(Offset(5f, 400f)) }
@@ -139,6 +152,20 @@ class WorktimesJobsTest {
         server.takeRequest()
         val sent = server.takeRequest().body.readUtf8()
         assertTrue(sent.contains("EndWork") && sent.contains("\"personId\":\"7\""), sent)
+    }
+
+    @Test
+    fun `job 4 a shift begun before midnight is clocked out after it`() = runComposeUiTest {
+        // A zone in which it is now between 00:01:30 and 00:02:30, two hours after the clock-in.
+        val offsetSeconds = (150 - Clock.System.now().epochSeconds + 43_200).mod(86_400) - 43_200
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(Math.floorDiv(offsetSeconds, 60) * 60)))
+        openClockOutDialog()
+        onNode(hasText("01") and hasAnyAncestor(isDialog())).performClick()
+        onNode(hasText("Ausstempeln") and hasAnyAncestor(isDialog())).performClick()
+        awaitText("Nicht eingestempelt")
+        server.takeRequest()
+        val end = LocalDateTime(Clock.System.todayIn(TimeZone.currentSystemDefault()), LocalTime(0, 1))
+        assertTrue(server.takeRequest().body.readUtf8().contains("\"endTime\":\"${end.toInstant(TimeZone.currentSystemDefault())}\""))
     }
 
     @Test

@@ -48,11 +48,9 @@ fun WheelTimePickerView(
     onDismiss: () -> Unit
 ) {
     if (!showTimePicker) return
-    // Past midnight minTime lies after maxTime; the day then started at 00:00.
-    val lowest = if (minTime <= maxTime) minTime else LocalTime(0, 0)
     var picked by remember { mutableStateOf(maxTime) }
     fun pick(hour: Int, minute: Int) {
-        picked = LocalTime(hour, minute).coerceIn(lowest, maxTime)
+        picked = LocalTime(hour, minute).coerceIn(minTime, maxTime)
     }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -60,9 +58,9 @@ fun WheelTimePickerView(
         title = { Text(title, style = titleStyle) },
         text = {
             Row(modifier.height(height), horizontalArrangement = Arrangement.Center) {
-                Wheel(lowest.hour..maxTime.hour, picked.hour, height / rowCount) { pick(it, picked.minute) }
+                Wheel(minTime.hour..maxTime.hour, picked.hour, height / rowCount) { pick(it, picked.minute) }
                 Text(":", Modifier.padding(horizontal = 8.dp), style = MaterialTheme.typography.headlineSmall)
-                val minutes = (if (picked.hour == lowest.hour) lowest.minute else 0)..
+                val minutes = (if (picked.hour == minTime.hour) minTime.minute else 0)..
                     (if (picked.hour == maxTime.hour) maxTime.minute else 59)
                 Wheel(minutes, picked.minute, height / rowCount) { pick(picked.hour, it) }
             }

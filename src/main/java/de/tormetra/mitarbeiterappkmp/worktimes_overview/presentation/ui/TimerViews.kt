@@ -39,6 +39,7 @@ import kotlin.time.toDuration
 import kotlinx.datetime.LocalTime
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
+import kotlinx.datetime.todayIn
 import network.chaintech.kmp_date_time_picker.ui.timepicker.WheelTimePickerView
 import network.chaintech.kmp_date_time_picker.utils.DateTimePickerView
 import network.chaintech.kmp_date_time_picker.utils.now
@@ -185,11 +186,12 @@ fun TimerDialog(uiState: WorktimesUiState, viewModel: WorktimesViewModel) {
         Clock.System.now()
             .minus(uiState.timerSeconds.toDuration(DurationUnit.SECONDS))
             .toLocalDateTime(TimeZone.currentSystemDefault())
-            .time
+            // The end is taken on today's date, so a start on an earlier day allows ends from 00:00.
+            .let { if (it.date < Clock.System.todayIn(TimeZone.currentSystemDefault())) LocalTime(0, 0) else it.time }
     }
 
-    // The picker only takes a time of day with no date. If the timer crossed midnight, minTime
-    // would come after maxTime, so the allowed range is inverted.
+    // The picker only takes a time of day with no date; past midnight minTime is 00:00, so the
+    // allowed range is never inverted.
     WheelTimePickerView(
         modifier = Modifier
             .fillMaxWidth()
