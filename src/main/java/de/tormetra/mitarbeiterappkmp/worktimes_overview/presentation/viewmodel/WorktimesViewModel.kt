@@ -24,6 +24,7 @@ import de.tormetra.mitarbeiterappkmp.worktimes_overview.presentation.state.Scree
 import de.tormetra.mitarbeiterappkmp.worktimes_overview.presentation.state.TimerState
 import de.tormetra.mitarbeiterappkmp.worktimes_overview.presentation.state.WorktimesUiState
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -55,6 +56,7 @@ class WorktimesViewModel(
 
     private var timerState: TimerState? = null
     private var cachedWorktimes = listOf<Worktime>()
+    private var worktimesMapJob: Job? = null
 
     init {
         loadWorktimes()
@@ -141,7 +143,9 @@ class WorktimesViewModel(
     }
 
     private fun updateWorktimesMap(category: ScreenCategory) {
-        viewModelScope.launch {
+        // A newer grouping replaces an older one that is still running, so the last choice wins.
+        worktimesMapJob?.cancel()
+        worktimesMapJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true) }
 
             // Wechsle in den Default-Dispatcher und verarbeite die gecachten Arbeitszeiten
@@ -304,7 +308,7 @@ class WorktimesViewModel(
     }
 
     private fun stopTimer(endTime: LocalTime) {
-        viewModelScope.launch(Dispatchers.Default) {
+        viewModelScope.launch {
             // The running entry is the newest one by start time that has no end yet; if there is
             // none, the cache stays unchanged but the timer is still stopped.
             val lastWorktime = cachedWorktimes.sortedByDescending { it.start }.firstOrNull { it.end == null }
