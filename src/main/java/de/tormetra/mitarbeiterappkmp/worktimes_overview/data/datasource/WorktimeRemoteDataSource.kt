@@ -76,7 +76,7 @@ class WorktimeRemoteDataSource(private val apolloClient: ApolloClient) {
 
             // A response without a startWork field is reported as an Error before any mapping
             // happens.
-            val timeRecordStartDTO = response.data?.startWork
+            response.data?.startWork
                 ?: return WorktimeResult.Error("StartworkTime : StartworkTime Konnte nicht geladen werden")
 
             if (response.data != null) {
@@ -99,7 +99,7 @@ class WorktimeRemoteDataSource(private val apolloClient: ApolloClient) {
                 EndWorkMutation(endTime = time.toString(), personId = personId.toString())
             ).execute()
 
-            val data = response.data?.endWork
+            response.data?.endWork
                 ?: return WorktimeResult.Error("EndworkTime : EndworkTime Konnte nicht geladen werden")
 
             if (response.data != null) {

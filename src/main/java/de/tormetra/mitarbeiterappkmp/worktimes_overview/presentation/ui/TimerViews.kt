@@ -208,7 +208,7 @@ fun TimerDialog(uiState: WorktimesUiState, viewModel: WorktimesViewModel) {
         doneLabelStyle = TextStyle(
             color = MaterialTheme.colorScheme.primary,
             fontSize = 16.sp,
-            fontWeight = FontWeight(600)
+            fontWeight = FontWeight.SemiBold
         ),
         minTime = startTime, // Früheste Endzeit = Startzeit der Arbeitszeit
         maxTime = LocalTime.now(),

@@ -249,7 +249,7 @@ class WorktimesViewModel(
                                     // to get the week number and year for the title; if the date
                                     // is missing or cannot be parsed, the title becomes
                                     // "Unbekannte Woche".
-                                    worktimes.first().date?.let { date -> parseGermanDateToInstant(date) }?.getWeekInfo()?.let { weekInfo ->
+                                    worktimes.first().date.let { date -> parseGermanDateToInstant(date) }?.getWeekInfo()?.let { weekInfo ->
                                         "KW ${weekInfo.week}/${weekInfo.year}"
                                     }
                                 } ?: "Unbekannte Woche"
