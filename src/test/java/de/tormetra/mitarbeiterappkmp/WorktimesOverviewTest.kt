@@ -41,9 +41,9 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** One test a job of the app, through the parts as main() joins them, against a mock backend. */
+/** What a user does on the worktimes overview, through the parts as main() joins them, against a mock backend. */
 @OptIn(ExperimentalTestApi::class)
-class WorktimesJobsTest {
+class WorktimesOverviewTest {
     private val server = MockWebServer()
     private var loggedOut = false
 
@@ -95,7 +95,7 @@ class WorktimesJobsTest {
     }
 
     @Test
-    fun `job 1 overview loads the year's worktimes grouped by day, newest first, with totals`() {
+    fun `overview loads the year's worktimes grouped by day, newest first, with totals`() {
         answerTwoWeeks()
         val state = viewModel().await { it.categoryDisplayData.size == 3 }
         val groups = state.categoryDisplayData.values.toList()
@@ -107,7 +107,7 @@ class WorktimesJobsTest {
     }
 
     @Test
-    fun `job 2 switching to Woche and Jahr regroups with titles and totals`() = runComposeUiTest {
+    fun `switching to Woche and Jahr regroups with titles and totals`() = runComposeUiTest {
         answerTwoWeeks()
         show(viewModel())
         awaitText("Di 10.06.2025")
@@ -121,7 +121,7 @@ class WorktimesJobsTest {
     }
 
     @Test
-    fun `job 3 clocking in starts the timer and adds an open entry`() = runComposeUiTest {
+    fun `clocking in starts the timer and adds an open entry`() = runComposeUiTest {
         answerRecords()
         answer("""{"data":{"startWork":${record(Clock.System.now(), null)}}}""")
         show(viewModel())
@@ -137,7 +137,7 @@ class WorktimesJobsTest {
     }
 
     @Test
-    fun `job 4 clocking out through the dialog closes the entry, dismissing keeps the timer`() = runComposeUiTest {
+    fun `clocking out through the dialog closes the entry, dismissing keeps the timer`() = runComposeUiTest {
         openClockOutDialog()
         awaitText("Zeit wählen")
         // A click beside the dialog dismisses it.
@@ -155,7 +155,7 @@ class WorktimesJobsTest {
     }
 
     @Test
-    fun `job 4 a shift begun before midnight is clocked out after it`() = runComposeUiTest {
+    fun `a shift begun before midnight is clocked out after it`() = runComposeUiTest {
         // A zone in which it is now between 00:01:30 and 00:02:30, two hours after the clock-in.
         val offsetSeconds = (150 - Clock.System.now().epochSeconds + 43_200).mod(86_400) - 43_200
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(Math.floorDiv(offsetSeconds, 60) * 60)))
@@ -169,7 +169,7 @@ class WorktimesJobsTest {
     }
 
     @Test
-    fun `job 5 an open record on the backend resumes the timer from its start`() {
+    fun `an open record on the backend resumes the timer from its start`() {
         answerRecords(record(Clock.System.now().minus(90.minutes), null))
         val viewModel = viewModel()
         val resumed = viewModel.await { it.isTimerActive && it.timerSeconds >= 90 * 60 }
@@ -178,7 +178,7 @@ class WorktimesJobsTest {
     }
 
     @Test
-    fun `job 6 refresh clears a load error and shows records added meanwhile`() {
+    fun `refresh clears a load error and shows records added meanwhile`() {
         server.enqueue(MockResponse().setResponseCode(500))
         answerRecords(record(local(3, 8), local(3, 12)))
         val viewModel = viewModel()
@@ -188,7 +188,7 @@ class WorktimesJobsTest {
     }
 
     @Test
-    fun `job 7 the logout icon ends the session`() = runComposeUiTest {
+    fun `the logout icon ends the session`() = runComposeUiTest {
         answerRecords()
         show(viewModel())
         onNodeWithContentDescription("Abmelden").performClick()
@@ -196,7 +196,7 @@ class WorktimesJobsTest {
     }
 
     @Test
-    fun `job 8 with the backend stopped the message shows on screen`() = runComposeUiTest {
+    fun `with the backend stopped the message shows on screen`() = runComposeUiTest {
         server.start()
         server.shutdown()
         show(viewModel())
